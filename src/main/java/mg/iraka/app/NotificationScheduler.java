@@ -25,6 +25,7 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import java.util.Calendar;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 final class NotificationScheduler {
@@ -129,6 +130,20 @@ final class NotificationScheduler {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, REMINDERS_CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle("Bienvenue sur iraka").setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setAutoCancel(true).setContentIntent(openApp).setCategory(NotificationCompat.CATEGORY_EVENT).setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(NotificationCompat.DEFAULT_ALL);
         if (largeIcon != null) builder.setLargeIcon(largeIcon);
         NotificationManagerCompat.from(context).notify(5001, builder.build());
+    }
+
+    /**
+     * Posts a notification that opens MainActivity, on the given iraka page when url is set. A
+     * later post with the same tag and id replaces it. Nothing is posted without the permission.
+     */
+    static void post(Context context, String channel, String tag, int id, String title, String text, String url) {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        createChannels(context);
+        Intent intent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (url != null) intent.putExtra(MainActivity.EXTRA_URL, url);
+        PendingIntent open = PendingIntent.getActivity(context, Objects.hash(tag, id), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel).setSmallIcon(R.drawable.ic_notification).setContentTitle(title).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setAutoCancel(true).setContentIntent(open).setPriority(NotificationCompat.PRIORITY_HIGH);
+        NotificationManagerCompat.from(context).notify(tag, id, builder.build());
     }
 
     static void scheduleNextMorning(WorkManager workManager) {
