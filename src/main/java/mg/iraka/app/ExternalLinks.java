@@ -28,6 +28,9 @@ final class ExternalLinks {
                 // BROWSABLE limits the choice to activities that accept links coming from a
                 // browser.
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                if (!(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 context.startActivity(intent);
             }
             return true;

@@ -88,6 +88,9 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().hasExtra("android.support.customtabs.extra.SESSION"));
         assertTrue(ExternalLinks.open(activity, "mailto:contact@example.com"));
         assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("android.support.customtabs.extra.SESSION"));
+        assertTrue(ExternalLinks.open(activity.getApplicationContext(), "https://example.com"));
+        assertTrue((shadowOf(activity.getApplication()).getNextStartedActivity().getFlags()
+                & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         shadowOf(activity.getApplication()).checkActivities(true);
         assertFalse(ExternalLinks.open(activity, "mailto:contact@example.com"));
