@@ -114,12 +114,12 @@ public class MainActivity extends BridgeActivity {
     }
 
     boolean areNotificationsGranted() {
-        return (Build.VERSION.SDK_INT < 33 || isGranted(Manifest.permission.POST_NOTIFICATIONS))
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || isGranted(Manifest.permission.POST_NOTIFICATIONS))
                 && NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
     void ensureNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33 && !isGranted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isGranted(Manifest.permission.POST_NOTIFICATIONS)) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
             NotificationScheduler.welcome(this);

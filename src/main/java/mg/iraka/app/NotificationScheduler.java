@@ -111,7 +111,7 @@ final class NotificationScheduler {
     static void welcome(Context context) {
         // If the runtime permission is missing on API 33+, or notifications are off, nothing is
         // posted and the flags stay unset, so a later call can still send the welcome.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return;
         SharedPreferences preferences = context.getSharedPreferences("iraka_notifications", Context.MODE_PRIVATE);
         if (preferences.getBoolean("welcome_sent_v192", false) && preferences.getBoolean("welcome_sent", false)) return;
@@ -137,7 +137,7 @@ final class NotificationScheduler {
      * later post with the same tag and id replaces it. Nothing is posted without the permission.
      */
     static void post(Context context, String channel, String tag, int id, String title, String text, String url) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         createChannels(context);
         Intent intent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (url != null) intent.putExtra(MainActivity.EXTRA_URL, url);
