@@ -42,8 +42,7 @@ public class HeaderSwipeRefreshLayout extends SwipeRefreshLayout {
     private void init(Context context) {
         // Converts 75 dp to pixels. For example, a density of 2.75 gives 206.25, which rounds to
         // 206 px.
-        final float to75 = 75f * context.getResources().getDisplayMetrics().density;
-        this.maxHeaderHeightPx = Math.round(to75);
+        this.maxHeaderHeightPx = Math.round(75f * context.getResources().getDisplayMetrics().density);
     }
 
     /** Change la hauteur (en px) de la zone du header. */
