@@ -8,10 +8,10 @@ import dalvik.system.DelegateLastClassLoader;
 
 public final class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
     /**
-     * Flags in i pass through unchanged to the trigger.
+     * The flags pass through unchanged to the trigger.
      */
-    public static JobInfo.TriggerContentUri m(Uri uri, int i) {
-        return new JobInfo.TriggerContentUri(uri, i);
+    public static JobInfo.TriggerContentUri m(Uri uri, int flags) {
+        return new JobInfo.TriggerContentUri(uri, flags);
     }
 
     public static TracingConfig.Builder m() {
@@ -19,10 +19,10 @@ public final class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
     }
 
     /**
-     * This loader searches str before classLoader, reversing the usual parent-first order.
+     * This loader searches dexPath before parent, reversing the usual parent-first order.
      */
-    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
     public static void m_2() {
